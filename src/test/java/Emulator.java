@@ -1,0 +1,84 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts X in MicroEmulator's Headless host inside the test JVM and drives it the way the
+ * emulator does: keys go through the display, so the game handles them in the event thread.
+ */
+class Emulator
+{
+  static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = Canvas.KEY_NUM5;
+  static final int LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6, UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8;
+
+  interface Condition
+  {
+    boolean holds() throws Exception;
+  }
+
+  /** Starts the MIDlet and waits for the music question. */
+  static void start() throws Exception
+  {
+    Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "X"});
+    waitFor(() -> Game.mode == 20, 10000);
+  }
+
+  /** Answers the music question with No and skips the splash, up to the main menu. */
+  static void toMainMenu() throws Exception
+  {
+    start();
+    press(RIGHT_SOFT);
+    waitFor(() -> Game.mode == 1, 2000);
+    press(FIRE);
+    waitFor(() -> Game.mode == 3, 10000);
+  }
+
+  static void press(int key) throws Exception
+  {
+    hold(key, 120);
+  }
+
+  /** Holds a key for the given time; the game reads held keys on its 40 ms ticks. */
+  static void hold(int key, long millis) throws Exception
+  {
+    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    display.keyPressed(key);
+    Thread.sleep(millis);
+    display.keyReleased(key);
+    Thread.sleep(80);
+  }
+
+  static void waitFor(Condition condition, long millis) throws Exception
+  {
+    long end = System.currentTimeMillis() + millis;
+    while (!condition.holds())
+    {
+      if (System.currentTimeMillis() > end)
+        throw new AssertionError("timed out");
+      Thread.sleep(20);
+    }
+  }
+
+  /** The first record of a store, or null when the store does not exist. */
+  static DataInputStream record(String name) throws Exception
+  {
+    String[] names = RecordStore.listRecordStores();
+    if (names == null || !java.util.Arrays.asList(names).contains(name))
+      return null;
+    RecordStore store = RecordStore.openRecordStore(name, false);
+    try
+    {
+      return new DataInputStream(new ByteArrayInputStream(store.getRecord(store.enumerateRecords(null, null, false).nextRecordId())));
+    }
+    finally
+    {
+      store.closeRecordStore();
+    }
+  }
+}
