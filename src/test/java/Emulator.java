@@ -39,6 +39,56 @@ class Emulator
     waitFor(() -> Game.mode == 3, 10000);
   }
 
+  /** From the main menu, New game: waits for level 0 on "Press 5 to continue". */
+  static void newGame() throws Exception
+  {
+    while (Game.selectedMenuItem != 1)
+      press(RIGHT);
+    press(FIRE);
+    waitFor(() -> Game.mode == 14, 5000);
+  }
+
+  /** From "Press 5 to continue": starts play and closes the level's hint, if it has one. */
+  static void play() throws Exception
+  {
+    press(FIRE);
+    waitFor(() -> Game.mode == 5, 2000);
+    if (Game.hintVisible)
+      press(FIRE);
+  }
+
+  /** During play: Restart in the in-game menu, then play. */
+  static void restart() throws Exception
+  {
+    press(LEFT_SOFT);
+    press(RIGHT);
+    press(FIRE);
+    waitFor(() -> Game.mode == 14, 5000);
+    play();
+  }
+
+  /** Waits for a squirrel walking on the floor, puts the selector over it and presses fire. */
+  static int selectWalkingSquirrel() throws Exception
+  {
+    final int[] found = {-1};
+    waitFor(() -> (found[0] = walkingSquirrel()) != -1, 5000);
+    int i = found[0];
+    Game.selectorPosX = Game.squirrelPosXPx[i] - 13;
+    Game.selectorPosY = Game.squirrelPosYPx[i] - 26;
+    press(FIRE);
+    return i;
+  }
+
+  /** A squirrel that stands on the floor with no ability started or queued, or -1. */
+  static int walkingSquirrel()
+  {
+    for (int i = 0; i < 30; i++)
+      if (Game.squirrelPosX[i] != -1979 && Game.squirrelState[i] == 0 && Game.squirrelPState[i] == 0
+          && Game.squirrelSpdY[i] == 1 && Game.squirrelPosXPx[i] < 150)
+        return i;
+    return -1;
+  }
+
   static void press(int key) throws Exception
   {
     hold(key, 120);

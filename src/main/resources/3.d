@@ -1,0 +1,3 @@
+Dig through soft ground.
+#4 Key 5: dig down
+#5 Key 6: dig sideways

@@ -1,0 +1,1 @@
+Press * to make the time run fast, and * again for normal time.

@@ -1,0 +1,1 @@
+Either soft key opens the menu: continue, restart, options or main menu.

@@ -1,0 +1,4 @@
+Well done!
+
+Every squirrel met its trap.
+Thank you for playing.
