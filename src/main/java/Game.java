@@ -4426,8 +4426,8 @@ class Game extends GameCanvas implements Runnable
                 squirrelPosX[idx] = i.readInt();
                 squirrelPosY[idx] = i.readInt();
                 
-                squirrelPosXPx[idx] = squirrelPosX[ii] >> 3;
-                squirrelPosYPx[idx] = squirrelPosY[ii] >> 3;
+                squirrelPosXPx[idx] = squirrelPosX[idx] >> 3;
+                squirrelPosYPx[idx] = squirrelPosY[idx] >> 3;
                 
                 // Speed
                 squirrelSpdX[idx] = i.readByte();

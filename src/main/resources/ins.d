@@ -1,4 +1,4 @@
-The squirrels walk on their own. Lead each of them into the trap before the time runs out; when none is left, the level is completed.
+The squirrels walk on their own. Lead each of them into the trap before the time runs out; when none is left, the level is completed. When the time runs out, the level has failed and starts again.
 
 Arrows or 2 4 6 8 move the selector, 1 3 7 9 move it diagonally.
 5 or fire over a squirrel selects it.
@@ -10,5 +10,8 @@ With a squirrel selected:
 #4 5: dig down
 #5 6: dig sideways
 0 lets it go.
-* makes the time run fast.
-Either soft key opens the menu.
+A squirrel walking over a bonus adds its charges to that ability.
+* makes the time run fast, and * again makes it normal.
+
+Either soft key opens the menu: continue, restart the level, options, or go to the main menu, which saves the game for Continue.
+In the options, up and down pick music or volume, left, right and 5 change it; the right soft key saves, the left one cancels.

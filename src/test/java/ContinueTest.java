@@ -1,0 +1,60 @@
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Job 7: Main menu saves the game in "B" and Continue puts the level back as it was left. */
+public class ContinueTest
+{
+  @Test
+  public void continuePutsTheLevelBackAsItWasLeft() throws Exception
+  {
+    Emulator.toMainMenu();
+    Emulator.newGame();
+    Emulator.play();
+    Emulator.press('*');
+    // dig a hole, let the bonus be taken, then leave with the view scrolled
+    final int digger = Emulator.selectWalkingSquirrel();
+    Emulator.press(Canvas.KEY_NUM5);
+    Emulator.waitFor(() -> Game.squirrelState[digger] == 0 && Game.intsInArray(Game.bonusX) == 0, 10000);
+    Emulator.hold(Emulator.RIGHT, 600);
+    Emulator.press(Emulator.LEFT_SOFT);
+    String before = snapshot();
+    Emulator.press(Emulator.LEFT);
+    Emulator.press(Emulator.FIRE);
+    assertEquals(3, Game.mode);
+    assertNotNull(Emulator.record("B"));
+    // Continue is offered and shown first
+    assertEquals(0, Game.selectedMenuItem);
+    Emulator.press(Emulator.FIRE);
+    Emulator.waitFor(() -> Game.mode == 14, 5000);
+    assertEquals(before, snapshot());
+  }
+
+  /** The level's state, squirrels and actions in no particular slot order. */
+  static String snapshot()
+  {
+    List<String> squirrels = new ArrayList<String>();
+    for (int i = 0; i < 30; i++)
+      if (Game.squirrelPosX[i] != -1979)
+        squirrels.add(Game.squirrelPosX[i] + "," + Game.squirrelPosY[i] + " px " + Game.squirrelPosXPx[i] + "," + Game.squirrelPosYPx[i]
+            + " state " + Game.squirrelState[i] + "/" + Game.squirrelPState[i] + " dir " + Game.squirrelDir[i]);
+    List<String> actions = new ArrayList<String>();
+    for (int i = 0; i < 80; i++)
+      if (Game.actionX[i] != -1979)
+        actions.add((int) Game.actionType[i] + " " + Game.actionX[i] + "," + Game.actionY[i] + " state " + Game.actionState[i]);
+    Collections.sort(squirrels);
+    Collections.sort(actions);
+    StringBuilder ground = new StringBuilder();
+    for (byte[] column : Game.collisions)
+      ground.append(java.util.Arrays.toString(column));
+    return "level " + Game.level + " time " + Game.levelTime + " selector " + Game.selectorPosX + "," + Game.selectorPosY
+        + " view " + Game.scrollX + "," + Game.scrollY + " abilities " + java.util.Arrays.toString(Game.squirrelAbility)
+        + " squirrels " + squirrels + " actions " + actions + " bonuses " + Game.intsInArray(Game.bonusX) + " ground " + ground;
+  }
+}
