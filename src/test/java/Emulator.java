@@ -39,11 +39,21 @@ class Emulator
     waitFor(() -> Game.mode == 3, 10000);
   }
 
+  /** In the main menu, moves right to the given item. */
+  static void menuItem(int item) throws Exception
+  {
+    for (int presses = 0; Game.selectedMenuItem != item; presses++)
+    {
+      if (presses == 6 || Game.mode != 3)
+        throw new AssertionError("no item " + item + " in mode " + Game.mode);
+      press(RIGHT);
+    }
+  }
+
   /** From the main menu, New game: waits for level 0 on "Press 5 to continue". */
   static void newGame() throws Exception
   {
-    while (Game.selectedMenuItem != 1)
-      press(RIGHT);
+    menuItem(1);
     press(FIRE);
     waitFor(() -> Game.mode == 14, 5000);
   }
