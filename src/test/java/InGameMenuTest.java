@@ -3,27 +3,11 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 6: the in-game menu. Its Main menu item is tested with Continue, Options with the options. */
-public class InGameMenuTest
+public class InGameMenuTest extends Playing
 {
-  @BeforeClass
-  public static void startANewGame() throws Exception
-  {
-    Emulator.toMainMenu();
-    Emulator.newGame();
-  }
-
-  @Before
-  public void play() throws Exception
-  {
-    if (Game.mode == 14)
-      Emulator.play();
-  }
-
   @Test
   public void eitherSoftKeyOpensTheMenuWhichHoldsTheGameUntilContinue() throws Exception
   {

@@ -3,27 +3,11 @@ import static org.junit.Assert.*;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 5: a level ends completed when no squirrel is left, or failed when the time runs out. */
-public class LevelEndTest
+public class LevelEndTest extends Playing
 {
-  @BeforeClass
-  public static void startANewGame() throws Exception
-  {
-    Emulator.toMainMenu();
-    Emulator.newGame();
-  }
-
-  @Before
-  public void play() throws Exception
-  {
-    if (Game.mode == 14)
-      Emulator.play();
-  }
-
   @Test
   public void aLevelWithNoSquirrelLeftIsCompletedAndFireOpensTheNext() throws Exception
   {
