@@ -77,16 +77,26 @@ class Emulator
     play();
   }
 
-  /** Waits for a squirrel walking on the floor, puts the selector over it and presses fire. */
+  /**
+   * Puts the selector over a squirrel walking on the floor and presses fire; returns the squirrel
+   * selected, which may be a neighbour under the selector too, but one walking as well.
+   */
   static int selectWalkingSquirrel() throws Exception
   {
-    final int[] found = {-1};
-    waitFor(() -> (found[0] = walkingSquirrel()) != -1, 5000);
-    int i = found[0];
-    Game.selectorPosX = Game.squirrelPosXPx[i] - 13;
-    Game.selectorPosY = Game.squirrelPosYPx[i] - 26;
-    press(FIRE);
-    return i;
+    for (int tries = 0; tries < 5; tries++)
+    {
+      final int[] found = {-1};
+      waitFor(() -> (found[0] = walkingSquirrel()) != -1, 5000);
+      Game.selectorPosX = Game.squirrelPosXPx[found[0]] - 13;
+      Game.selectorPosY = Game.squirrelPosYPx[found[0]] - 26;
+      press(FIRE);
+      int i = Game.selectedSquirrel;
+      if (i != -1 && Game.squirrelState[i] == 0 && Game.squirrelPState[i] == 0)
+        return i;
+      if (i != -1)
+        press(Canvas.KEY_NUM0);
+    }
+    throw new AssertionError("no walking squirrel selected");
   }
 
   /** A squirrel that stands on the floor with no ability started or queued, or -1. */

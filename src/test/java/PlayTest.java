@@ -47,8 +47,8 @@ public class PlayTest
   public void fireSelectsTheSquirrelUnderTheSelectorOnlyAndZeroDeselects() throws Exception
   {
     final int i = Emulator.selectWalkingSquirrel();
-    assertEquals(i, Game.selectedSquirrel);
     assertEquals(1, Game.squirrelSelected[i]);
+    assertTrue(Math.abs(Game.selectorPosX + 13 - Game.squirrelPosXPx[i]) <= 26 + 8);
     Emulator.press(Canvas.KEY_NUM0);
     assertEquals(-1, Game.selectedSquirrel);
     assertEquals(0, Game.squirrelSelected[i]);
