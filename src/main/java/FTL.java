@@ -68,7 +68,6 @@ class FTL
           int py = y * tileH + iY;
           b.setClip(px, py, tileW, tileH);
           b.drawImage(tiles, px - t % perRow * tileW, py - t / perRow * tileH, Graphics.TOP | Graphics.LEFT);
-          b.setClip(0, 0, buf.getWidth(), buf.getHeight());
         }
       bufX = iX;
       bufY = iY;
