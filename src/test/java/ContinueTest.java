@@ -18,10 +18,11 @@ public class ContinueTest
     Emulator.newGame();
     Emulator.play();
     Emulator.press('*');
-    // dig a hole, let the bonus be taken, then leave with the view scrolled
+    // let the bonus be taken, dig a hole (squirrels behind fall in it), then leave with the view scrolled
+    Emulator.waitFor(() -> Game.intsInArray(Game.bonusX) == 0, 10000);
     final int digger = Emulator.selectWalkingSquirrel();
     Emulator.press(Canvas.KEY_NUM5);
-    Emulator.waitFor(() -> Game.squirrelState[digger] == 0 && Game.intsInArray(Game.bonusX) == 0, 10000);
+    Emulator.waitFor(() -> Game.squirrelState[digger] == 0, 10000);
     Emulator.hold(Emulator.RIGHT, 600);
     Emulator.press(Emulator.LEFT_SOFT);
     String before = snapshot();

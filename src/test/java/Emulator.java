@@ -87,7 +87,9 @@ class Emulator
     {
       final int[] found = {-1};
       waitFor(() -> (found[0] = walkingSquirrel()) != -1, 5000);
-      Game.selectorPosX = Game.squirrelPosXPx[found[0]] - 13;
+      // among the squirrels in reach the game picks the one furthest right, so the selector aims
+      // 10 pixels behind this one, out of reach of one walking ahead
+      Game.selectorPosX = Game.squirrelPosXPx[found[0]] - 13 - 10;
       Game.selectorPosY = Game.squirrelPosYPx[found[0]] - 26;
       press(FIRE);
       int i = Game.selectedSquirrel;

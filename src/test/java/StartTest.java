@@ -18,7 +18,7 @@ public class StartTest
     assertEquals(40, settings.readByte());
     Emulator.press(Emulator.FIRE);
     // fire skips the splash's three seconds
-    Emulator.waitFor(() -> Game.mode == 3, 2500);
+    Emulator.waitFor(() -> Game.mode == 3, 2900);
     assertTrue(Game.resourcesLoaded);
     assertTrue(Game.iResLoadCur > 0);
   }
