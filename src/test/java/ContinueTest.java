@@ -9,14 +9,11 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /** Job 7: Main menu saves the game in "B" and Continue puts the level back as it was left. */
-public class ContinueTest
+public class ContinueTest extends Playing
 {
   @Test
   public void continuePutsTheLevelBackAsItWasLeft() throws Exception
   {
-    Emulator.toMainMenu();
-    Emulator.newGame();
-    Emulator.play();
     Emulator.press('*');
     // let the bonus be taken, dig a hole (squirrels behind fall in it), then leave with the view scrolled
     Emulator.waitFor(() -> Game.intsInArray(Game.bonusX) == 0, 10000);

@@ -3,14 +3,11 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /** Job 11: completing the last level deletes the saves and shows the ending. */
-public class EndingTest
+public class EndingTest extends Playing
 {
   @Test
   public void completingLevel23DeletesTheSavesAndShowsTheEndingUntilFire() throws Exception
   {
-    Emulator.toMainMenu();
-    Emulator.newGame();
-    Emulator.play();
     // the level after this one is the last
     Game.level = 22;
     Emulator.press('*');
