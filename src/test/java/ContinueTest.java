@@ -18,19 +18,21 @@ public class ContinueTest extends Playing
     // let the bonus be taken, dig a hole (squirrels behind fall in it), then leave with the view scrolled
     Emulator.waitFor(() -> Game.intsInArray(Game.bonusX) == 0, 10000);
     final int digger = Emulator.selectWalkingSquirrel();
-    Emulator.press(Canvas.KEY_NUM5);
+    Emulator.give(Canvas.KEY_NUM5);
     Emulator.waitFor(() -> Game.squirrelState[digger] == 0, 10000);
-    Emulator.hold(Emulator.RIGHT, 600);
+    Emulator.holdUntil(Emulator.RIGHT, () -> Game.scrollX > 0);
     Emulator.press(Emulator.LEFT_SOFT);
+    Emulator.waitFor(() -> Game.mode == 4);
     String before = snapshot();
     Emulator.press(Emulator.LEFT);
+    Emulator.waitFor(() -> Game.selectedMenuItem == 3);
     Emulator.press(Emulator.FIRE);
-    assertEquals(3, Game.mode);
+    Emulator.waitFor(() -> Game.mode == 3);
     assertNotNull(Emulator.record("B"));
     // Continue is offered and shown first
     assertEquals(0, Game.selectedMenuItem);
     Emulator.press(Emulator.FIRE);
-    Emulator.waitFor(() -> Game.mode == 14, 5000);
+    Emulator.waitFor(() -> Game.mode == 14, 10000);
     assertEquals(before, snapshot());
   }
 

@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
@@ -34,7 +35,7 @@ class Emulator
   {
     start();
     press(RIGHT_SOFT);
-    waitFor(() -> Game.mode == 1, 2000);
+    waitFor(() -> Game.mode == 1);
     press(FIRE);
     waitFor(() -> Game.mode == 3, 10000);
   }
@@ -46,7 +47,9 @@ class Emulator
     {
       if (presses == 6 || Game.mode != 3)
         throw new AssertionError("no item " + item + " in mode " + Game.mode);
+      final int shown = Game.selectedMenuItem;
       press(RIGHT);
+      waitFor(() -> Game.selectedMenuItem != shown);
     }
   }
 
@@ -55,31 +58,36 @@ class Emulator
   {
     menuItem(1);
     press(FIRE);
-    waitFor(() -> Game.mode == 14, 5000);
+    waitFor(() -> Game.mode == 14, 10000);
   }
 
   /** From "Press 5 to continue": starts play and closes the level's hint, if it has one. */
   static void play() throws Exception
   {
     press(FIRE);
-    waitFor(() -> Game.mode == 5, 2000);
+    waitFor(() -> Game.mode == 5);
     if (Game.hintVisible)
+    {
       press(FIRE);
+      waitFor(() -> !Game.hintVisible);
+    }
   }
 
   /** During play: Restart in the in-game menu, then play. */
   static void restart() throws Exception
   {
     press(LEFT_SOFT);
+    waitFor(() -> Game.mode == 4);
     press(RIGHT);
+    waitFor(() -> Game.selectedMenuItem == 1);
     press(FIRE);
-    waitFor(() -> Game.mode == 14, 5000);
+    waitFor(() -> Game.mode == 14, 10000);
     play();
   }
 
   /**
-   * Puts the selector over a squirrel walking on the floor and presses fire; returns the squirrel
-   * selected, which may be a neighbour under the selector too, but one walking as well.
+   * Puts the selector over a squirrel that walks and selects it; returns the squirrel selected,
+   * which may be a neighbour under the selector too, but one that walks as well.
    */
   static int selectWalkingSquirrel() throws Exception
   {
@@ -87,28 +95,75 @@ class Emulator
     {
       final int[] found = {-1};
       waitFor(() -> (found[0] = walkingSquirrel()) != -1, 5000);
-      // among the squirrels in reach the game picks the one furthest right, so the selector aims
-      // 10 pixels behind this one, out of reach of one walking ahead
-      Game.selectorPosX = Game.squirrelPosXPx[found[0]] - 13 - 10;
-      Game.selectorPosY = Game.squirrelPosYPx[found[0]] - 26;
-      press(FIRE);
-      int i = Game.selectedSquirrel;
-      if (i != -1 && Game.squirrelState[i] == 0 && Game.squirrelPState[i] == 0)
+      int i = select(found[0]);
+      if (walks(i))
         return i;
-      if (i != -1)
-        press(Canvas.KEY_NUM0);
+      holdUntil(Canvas.KEY_NUM0, () -> Game.selectedSquirrel == -1);
     }
     throw new AssertionError("no walking squirrel selected");
   }
 
-  /** A squirrel that stands on the floor with no ability started or queued, or -1. */
+  /** Puts the selector over the squirrel and holds fire until a squirrel is selected; returns it. */
+  static int select(int squirrel) throws Exception
+  {
+    // among the squirrels in reach the game picks the one furthest right, so the selector aims
+    // 10 pixels behind this one, out of reach of one walking ahead
+    Game.selectorPosX = Game.squirrelPosXPx[squirrel] - 13 - 10;
+    Game.selectorPosY = Game.squirrelPosYPx[squirrel] - 26;
+    holdUntil(FIRE, () -> Game.selectedSquirrel != -1);
+    return Game.selectedSquirrel;
+  }
+
+  /** Gives the selected squirrel the ability of the key (1-6), which lets the squirrel go. */
+  static void give(int key) throws Exception
+  {
+    holdUntil(key, () -> Game.selectedSquirrel == -1);
+  }
+
+  /**
+   * In play, turns on fast time and leads the squirrels into the trap: where a wall of soft ground
+   * and a gap stand before it, one squirrel gets a moving platform for the gap and another digs
+   * through the wall.
+   */
+  static void leadIntoTheTrap() throws Exception
+  {
+    press('*');
+    waitFor(() -> Game.fastTime);
+    if (Game.collisions[8][14] == 1)
+    {
+      selectWalkingSquirrel();
+      give(Canvas.KEY_NUM2);
+      selectWalkingSquirrel();
+      give(Canvas.KEY_NUM6);
+    }
+  }
+
+  /** The slot of the first action of the type, or -1. */
+  static int action(int type)
+  {
+    for (int i = 0; i < Game.actionX.length; i++)
+      if (Game.actionX[i] != -1979 && Game.actionType[i] == type)
+        return i;
+    return -1;
+  }
+
+  /** A squirrel that walks, or -1. */
   static int walkingSquirrel()
   {
     for (int i = 0; i < 30; i++)
-      if (Game.squirrelPosX[i] != -1979 && Game.squirrelState[i] == 0 && Game.squirrelPState[i] == 0
-          && Game.squirrelSpdY[i] == 1 && Game.squirrelPosXPx[i] < 150)
+      if (walks(i))
         return i;
     return -1;
+  }
+
+  /**
+   * Whether the squirrel walks right on the floor, well before the wall of a level that has one,
+   * with no ability started or queued.
+   */
+  static boolean walks(int i)
+  {
+    return Game.squirrelPosX[i] != -1979 && Game.squirrelState[i] == 0 && Game.squirrelPState[i] == 0
+        && Game.squirrelSpdY[i] == 1 && Game.squirrelDir[i] == 1 && Game.squirrelPosXPx[i] < 120;
   }
 
   static void press(int key) throws Exception
@@ -116,7 +171,7 @@ class Emulator
     hold(key, 120);
   }
 
-  /** Holds a key for the given time; the game reads held keys on its 40 ms ticks. */
+  /** Holds a key for the given time. */
   static void hold(int key, long millis) throws Exception
   {
     DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -124,6 +179,46 @@ class Emulator
     Thread.sleep(millis);
     display.keyReleased(key);
     Thread.sleep(80);
+  }
+
+  /**
+   * Holds a key until its effect shows: in play the game reads held keys on its 40 ms ticks,
+   * which a busy machine can hold back.
+   */
+  static void holdUntil(int key, Condition effect) throws Exception
+  {
+    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    display.keyPressed(key);
+    try
+    {
+      waitFor(effect);
+    }
+    finally
+    {
+      display.keyReleased(key);
+    }
+  }
+
+  /**
+   * Holds a key that is to change nothing in play until the display has handled it and the game
+   * has run a tick with it held.
+   */
+  static void holdThroughATick(int key) throws Exception
+  {
+    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    display.keyPressed(key);
+    final boolean[] handled = {false};
+    Display.getDisplay(X.singleton).callSerially(() -> handled[0] = true);
+    waitFor(() -> handled[0]);
+    // the tick under way may have read the keys already; the clock drops 40 or 80 a tick
+    final int time = Game.levelTime;
+    waitFor(() -> Game.levelTime <= time - 120);
+    display.keyReleased(key);
+  }
+
+  static void waitFor(Condition condition) throws Exception
+  {
+    waitFor(condition, 5000);
   }
 
   static void waitFor(Condition condition, long millis) throws Exception
@@ -137,7 +232,7 @@ class Emulator
     }
   }
 
-  /** The first record of a store, or null when the store does not exist. */
+  /** The first record of a store, or null when the store does not exist or holds none yet. */
   static DataInputStream record(String name) throws Exception
   {
     String[] names = RecordStore.listRecordStores();
@@ -146,6 +241,8 @@ class Emulator
     RecordStore store = RecordStore.openRecordStore(name, false);
     try
     {
+      if (store.getNumRecords() == 0)
+        return null;
       return new DataInputStream(new ByteArrayInputStream(store.getRecord(store.enumerateRecords(null, null, false).nextRecordId())));
     }
     finally

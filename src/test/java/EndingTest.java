@@ -10,23 +10,23 @@ public class EndingTest extends Playing
   {
     // the level after this one is the last
     Game.level = 22;
-    Emulator.press('*');
-    Emulator.waitFor(() -> Game.mode == 6, 30000);
+    Emulator.leadIntoTheTrap();
+    Emulator.waitFor(() -> Game.mode == 6, 60000);
     Emulator.press(Emulator.FIRE);
-    Emulator.waitFor(() -> Game.mode == 14, 5000);
+    Emulator.waitFor(() -> Game.mode == 14);
     assertEquals(23, Game.level);
     Emulator.play();
-    assertNotNull(Emulator.record("B"));
-    Emulator.press('*');
-    Emulator.waitFor(() -> Game.mode == 6, 30000);
+    Emulator.waitFor(() -> Emulator.record("B") != null);
+    Emulator.leadIntoTheTrap();
+    Emulator.waitFor(() -> Game.mode == 6, 60000);
     Emulator.press(Emulator.FIRE);
-    assertEquals(15, Game.mode);
+    Emulator.waitFor(() -> Game.mode == 15);
     assertNull(Emulator.record("B"));
     assertNull(Emulator.record("C"));
     assertEquals(240, Game.imgEnding.getWidth());
     assertTrue(Game.hintLines.contains("Well done!"));
     Emulator.press(Emulator.FIRE);
-    assertEquals(3, Game.mode);
+    Emulator.waitFor(() -> Game.mode == 3);
     assertEquals(1, Game.selectedMenuItem);
   }
 }

@@ -14,13 +14,13 @@ public class InGameMenuTest extends Playing
     for (int key : new int[] {Emulator.LEFT_SOFT, Emulator.RIGHT_SOFT})
     {
       Emulator.press(key);
-      assertEquals(4, Game.mode);
+      Emulator.waitFor(() -> Game.mode == 4);
       assertEquals(0, Game.selectedMenuItem);
       int time = Game.levelTime;
       Thread.sleep(200);
       assertEquals(time, Game.levelTime);
       Emulator.press(Emulator.FIRE);
-      assertEquals(5, Game.mode);
+      Emulator.waitFor(() -> Game.mode == 5);
     }
   }
 
@@ -29,26 +29,28 @@ public class InGameMenuTest extends Playing
   {
     Display display = Display.getDisplay(X.singleton);
     display.setCurrent(new Form(""));
-    Emulator.waitFor(() -> Game.mode == 4, 2000);
+    Emulator.waitFor(() -> Game.mode == 4);
     display.setCurrent(X.singleton.game);
-    Emulator.waitFor(() -> display.getCurrent() == X.singleton.game, 2000);
+    Emulator.waitFor(() -> display.getCurrent() == X.singleton.game);
     Emulator.press(Emulator.FIRE);
-    assertEquals(5, Game.mode);
+    Emulator.waitFor(() -> Game.mode == 5);
   }
 
   @Test
   public void theItemsWrapAndRestartPlaysTheLevelAgain() throws Exception
   {
     int level = Game.level;
-    Thread.sleep(300);
+    Emulator.waitFor(() -> Game.levelTime < 120000);
     Emulator.press(Emulator.LEFT_SOFT);
+    Emulator.waitFor(() -> Game.mode == 4);
     Emulator.press(Emulator.LEFT);
-    assertEquals(3, Game.selectedMenuItem);
+    Emulator.waitFor(() -> Game.selectedMenuItem == 3);
     Emulator.press(Emulator.RIGHT);
-    assertEquals(0, Game.selectedMenuItem);
+    Emulator.waitFor(() -> Game.selectedMenuItem == 0);
     Emulator.press(Emulator.RIGHT);
+    Emulator.waitFor(() -> Game.selectedMenuItem == 1);
     Emulator.press(Emulator.FIRE);
-    Emulator.waitFor(() -> Game.mode == 14, 5000);
+    Emulator.waitFor(() -> Game.mode == 14, 10000);
     assertEquals(level, Game.level);
     assertEquals(120000, Game.levelTime);
     assertEquals(0, Game.getActiveSquirrels());

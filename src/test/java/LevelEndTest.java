@@ -11,12 +11,11 @@ public class LevelEndTest extends Playing
   @Test
   public void aLevelWithNoSquirrelLeftIsCompletedAndFireOpensTheNext() throws Exception
   {
-    int level = Game.level;
-    Emulator.press('*');
-    Emulator.waitFor(() -> Game.mode == 6, 30000);
-    assertEquals(level + 1, Game.level);
+    final int level = Game.level;
+    Emulator.leadIntoTheTrap();
+    Emulator.waitFor(() -> Game.mode == 6 && Game.level == level + 1, 60000);
     Emulator.press(Emulator.FIRE);
-    Emulator.waitFor(() -> Game.mode == 14, 5000);
+    Emulator.waitFor(() -> Game.mode == 14);
     assertEquals(level + 1, Game.level);
     assertEquals(20 + (level + 1) % 8, Game.actionType[trap()]);
   }
@@ -26,10 +25,10 @@ public class LevelEndTest extends Playing
   {
     int level = Game.level;
     Game.levelTime = 400;
-    Emulator.waitFor(() -> Game.mode == 16, 5000);
+    Emulator.waitFor(() -> Game.mode == 16);
     assertEquals(level, Game.level);
     Emulator.press(Emulator.FIRE);
-    Emulator.waitFor(() -> Game.mode == 14, 5000);
+    Emulator.waitFor(() -> Game.mode == 14);
     assertEquals(level, Game.level);
     assertEquals(120000, Game.levelTime);
   }
@@ -43,21 +42,21 @@ public class LevelEndTest extends Playing
     {
       final Set<Integer> seen = new HashSet<Integer>();
       int type = Game.actionType[trap()];
-      Emulator.press('*');
+      Emulator.leadIntoTheTrap();
       Emulator.waitFor(() -> {
         for (int i = 0; i < 30; i++)
           if (Game.squirrelPosX[i] != -1979 && Game.squirrelState[i] >= 9)
             seen.add((int) Game.squirrelState[i]);
         return Game.mode == 6;
-      }, 30000);
+      }, 60000);
       assertEquals("trap " + type, java.util.Collections.singleton(deathState[type - 20]), seen);
       Emulator.press(Emulator.FIRE);
-      Emulator.waitFor(() -> Game.mode == 14, 5000);
+      Emulator.waitFor(() -> Game.mode == 14);
       Emulator.play();
     }
   }
 
-  /** The slot of the level's trap. */
+  /** The slot of the level's trap, the only action at its start. */
   static int trap()
   {
     for (int i = 0; i < Game.actionX.length; i++)

@@ -18,14 +18,16 @@ public class MenuTest
     assertEquals(1, Game.selectedMenuItem);
     for (int item = 2; item <= 5; item++)
     {
+      final int next = item;
       Emulator.press(Emulator.RIGHT);
-      assertEquals(item, Game.selectedMenuItem);
+      Emulator.waitFor(() -> Game.selectedMenuItem == next);
     }
     Emulator.press(Emulator.RIGHT);
-    assertEquals(1, Game.selectedMenuItem);
+    Emulator.waitFor(() -> Game.selectedMenuItem == 1);
     Emulator.press(Emulator.LEFT);
-    assertEquals(5, Game.selectedMenuItem);
+    Emulator.waitFor(() -> Game.selectedMenuItem == 5);
     Emulator.press(Emulator.RIGHT);
+    Emulator.waitFor(() -> Game.selectedMenuItem == 1);
     assertEquals(3, Game.mode);
   }
 
@@ -34,10 +36,10 @@ public class MenuTest
   {
     Emulator.menuItem(3);
     Emulator.press(Emulator.FIRE);
-    assertEquals(12, Game.mode);
+    Emulator.waitFor(() -> Game.mode == 12);
     assertTrue(Game.hintLines.contains("Developed by"));
     Emulator.press(Emulator.LEFT_SOFT);
-    assertEquals(3, Game.mode);
+    Emulator.waitFor(() -> Game.mode == 3);
   }
 
   @Test
@@ -45,14 +47,14 @@ public class MenuTest
   {
     Emulator.menuItem(2);
     Emulator.press(Emulator.FIRE);
-    assertEquals(11, Game.mode);
+    Emulator.waitFor(() -> Game.mode == 11);
     assertTrue(Game.hintLines.contains("#0 1: build a ledge"));
     assertEquals(2, Game.hintPages);
     Emulator.press(Emulator.DOWN);
-    assertEquals(1, Game.hintPage);
+    Emulator.waitFor(() -> Game.hintPage == 1);
     Emulator.press(Emulator.UP);
-    assertEquals(0, Game.hintPage);
+    Emulator.waitFor(() -> Game.hintPage == 0);
     Emulator.press(Emulator.FIRE);
-    assertEquals(3, Game.mode);
+    Emulator.waitFor(() -> Game.mode == 3);
   }
 }

@@ -22,16 +22,16 @@ public class NewGameTest
     assertNull(Emulator.record("C"));
     assertEquals(0, Game.level);
     Emulator.press(Emulator.FIRE);
-    assertEquals(5, Game.mode);
+    Emulator.waitFor(() -> Game.mode == 5);
     assertTrue(Game.hintVisible);
     assertEquals(2, Game.hintPages);
     Emulator.press(Emulator.DOWN);
-    assertEquals(1, Game.hintPage);
+    Emulator.waitFor(() -> Game.hintPage == 1);
+    // on the last page down stays, and up still turns back
     Emulator.press(Emulator.DOWN);
-    assertEquals(1, Game.hintPage);
     Emulator.press(Emulator.UP);
-    assertEquals(0, Game.hintPage);
+    Emulator.waitFor(() -> Game.hintPage == 0);
     Emulator.press(Emulator.FIRE);
-    assertFalse(Game.hintVisible);
+    Emulator.waitFor(() -> !Game.hintVisible);
   }
 }

@@ -18,15 +18,15 @@ public class OptionsTest
   {
     Emulator.menuItem(4);
     Emulator.press(Emulator.FIRE);
-    assertEquals(8, Game.mode);
+    Emulator.waitFor(() -> Game.mode == 8);
   }
 
   /** Picks the row: 0 music, 1 volume; the options remember the last one picked. */
-  static void row(int row) throws Exception
+  static void row(final int row) throws Exception
   {
     if (Game.selectedOptionsMenuItem != row)
       Emulator.press(Emulator.DOWN);
-    assertEquals(row, Game.selectedOptionsMenuItem);
+    Emulator.waitFor(() -> Game.selectedOptionsMenuItem == row);
   }
 
   @Test
@@ -34,22 +34,22 @@ public class OptionsTest
   {
     openFromTheMainMenu();
     row(0);
-    boolean music = Game.musicOn;
-    int volume = Game.musicVol;
+    final boolean music = Game.musicOn;
+    final int volume = Game.musicVol;
     Emulator.press(Emulator.RIGHT);
-    assertEquals(!music, Game.musicOn);
+    Emulator.waitFor(() -> Game.musicOn == !music);
     Emulator.press(Emulator.FIRE);
-    assertEquals(music, Game.musicOn);
+    Emulator.waitFor(() -> Game.musicOn == music);
     Emulator.press(Emulator.LEFT);
-    assertEquals(!music, Game.musicOn);
+    Emulator.waitFor(() -> Game.musicOn == !music);
     row(1);
     Emulator.press(Emulator.RIGHT);
-    assertEquals(volume + 5, Game.musicVol);
+    Emulator.waitFor(() -> Game.musicVol == volume + 5);
     Emulator.press(Emulator.LEFT);
     Emulator.press(Emulator.LEFT);
-    assertEquals(volume - 5, Game.musicVol);
+    Emulator.waitFor(() -> Game.musicVol == volume - 5);
     Emulator.press(Emulator.RIGHT_SOFT);
-    assertEquals(3, Game.mode);
+    Emulator.waitFor(() -> Game.mode == 3);
     DataInputStream settings = Emulator.record("A");
     assertEquals(!music, settings.readBoolean());
     assertEquals(volume - 5, settings.readByte());
@@ -61,16 +61,20 @@ public class OptionsTest
     openFromTheMainMenu();
     row(0);
     Emulator.press(Emulator.UP);
-    assertEquals(1, Game.selectedOptionsMenuItem);
+    Emulator.waitFor(() -> Game.selectedOptionsMenuItem == 1);
+    // right stays at 100, so left then gives 95; left stays at 0, so right then gives 5
     Game.musicVol = 100;
     Emulator.press(Emulator.RIGHT);
-    assertEquals(100, Game.musicVol);
+    Emulator.press(Emulator.LEFT);
+    Emulator.waitFor(() -> Game.musicVol == 95);
     Game.musicVol = 0;
     Emulator.press(Emulator.LEFT);
-    assertEquals(0, Game.musicVol);
+    Emulator.press(Emulator.RIGHT);
+    Emulator.waitFor(() -> Game.musicVol == 5);
     Emulator.press(Emulator.DOWN);
-    assertEquals(0, Game.selectedOptionsMenuItem);
+    Emulator.waitFor(() -> Game.selectedOptionsMenuItem == 0);
     Emulator.press(Emulator.LEFT_SOFT);
+    Emulator.waitFor(() -> Game.mode == 3);
   }
 
   @Test
@@ -78,43 +82,53 @@ public class OptionsTest
   {
     openFromTheMainMenu();
     DataInputStream settings = Emulator.record("A");
-    boolean music = settings.readBoolean();
-    int volume = settings.readByte();
+    final boolean music = settings.readBoolean();
+    final int volume = settings.readByte();
     row(0);
     Emulator.press(Emulator.RIGHT);
+    Emulator.waitFor(() -> Game.musicOn == !music);
     Emulator.press(Emulator.LEFT_SOFT);
-    assertEquals(3, Game.mode);
+    Emulator.waitFor(() -> Game.mode == 3);
     assertEquals(music, Game.musicOn);
 
     Emulator.newGame();
     Emulator.play();
     Emulator.press(Emulator.LEFT_SOFT);
+    Emulator.waitFor(() -> Game.mode == 4);
     Emulator.press(Emulator.RIGHT);
     Emulator.press(Emulator.RIGHT);
+    Emulator.waitFor(() -> Game.selectedMenuItem == 2);
     Emulator.press(Emulator.FIRE);
-    assertEquals(19, Game.mode);
+    Emulator.waitFor(() -> Game.mode == 19);
     row(1);
     Emulator.press(Emulator.LEFT);
-    assertEquals(volume - 5, Game.musicVol);
+    Emulator.waitFor(() -> Game.musicVol == volume - 5);
     Emulator.press(Emulator.LEFT_SOFT);
-    assertEquals(4, Game.mode);
+    Emulator.waitFor(() -> Game.mode == 4);
     assertEquals(volume, Game.musicVol);
 
     Emulator.press(Emulator.FIRE);
+    Emulator.waitFor(() -> Game.mode == 5);
     Emulator.press(Emulator.LEFT_SOFT);
+    Emulator.waitFor(() -> Game.mode == 4);
     Emulator.press(Emulator.LEFT);
     Emulator.press(Emulator.LEFT);
+    Emulator.waitFor(() -> Game.selectedMenuItem == 2);
     Emulator.press(Emulator.FIRE);
-    assertEquals(19, Game.mode);
+    Emulator.waitFor(() -> Game.mode == 19);
     row(0);
     Emulator.press(Emulator.FIRE);
+    Emulator.waitFor(() -> Game.musicOn == !music);
     Emulator.press(Emulator.RIGHT_SOFT);
-    assertEquals(4, Game.mode);
+    Emulator.waitFor(() -> Game.mode == 4);
     assertEquals(!music, Emulator.record("A").readBoolean());
     Emulator.press(Emulator.FIRE);
+    Emulator.waitFor(() -> Game.mode == 5);
     Emulator.press(Emulator.LEFT_SOFT);
+    Emulator.waitFor(() -> Game.mode == 4);
     Emulator.press(Emulator.LEFT);
+    Emulator.waitFor(() -> Game.selectedMenuItem == 3);
     Emulator.press(Emulator.FIRE);
-    Emulator.waitFor(() -> Game.mode == 3, 5000);
+    Emulator.waitFor(() -> Game.mode == 3);
   }
 }

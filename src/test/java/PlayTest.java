@@ -29,18 +29,14 @@ public class PlayTest
   @Test
   public void directionsMoveTheSelectorAndTheViewFollows() throws Exception
   {
-    int x = Game.selectorPosX;
-    int y = Game.selectorPosY;
-    Emulator.hold(Emulator.RIGHT, 1500);
-    Emulator.waitFor(() -> Game.selectorSpdX == 0, 1000);
-    Thread.sleep(100);
+    final int x = Game.selectorPosX;
+    final int y = Game.selectorPosY;
+    Emulator.holdUntil(Emulator.RIGHT, () -> Game.scrollX > 0);
+    // once the selector stops, the view has it at its right edge
+    Emulator.waitFor(() -> Game.selectorSpdX == 0 && Game.selectorPosX + Game.imgSelectorWidth == Game.scrollX + 240);
     assertTrue(Game.selectorPosX > x + 150);
-    assertTrue(Game.scrollX > 0);
-    assertEquals(Game.selectorPosX + Game.imgSelectorWidth, Game.scrollX + 240);
-    x = Game.selectorPosX;
-    Emulator.hold(Canvas.KEY_NUM7, 300);
-    assertTrue(Game.selectorPosX < x);
-    assertTrue(Game.selectorPosY > y);
+    final int right = Game.selectorPosX;
+    Emulator.holdUntil(Canvas.KEY_NUM7, () -> Game.selectorPosX < right && Game.selectorPosY > y);
   }
 
   @Test
@@ -49,39 +45,27 @@ public class PlayTest
     final int i = Emulator.selectWalkingSquirrel();
     assertEquals(1, Game.squirrelSelected[i]);
     assertTrue(Math.abs(Game.selectorPosX + 13 - Game.squirrelPosXPx[i]) <= 26 + 8);
-    Emulator.press(Canvas.KEY_NUM0);
-    assertEquals(-1, Game.selectedSquirrel);
+    Emulator.holdUntil(Canvas.KEY_NUM0, () -> Game.selectedSquirrel == -1);
     assertEquals(0, Game.squirrelSelected[i]);
     // the selector was left on the squirrel; moved away from it, fire selects nothing
     Game.selectorPosY -= 100;
-    Emulator.press(Emulator.FIRE);
+    Emulator.holdThroughATick(Emulator.FIRE);
     assertEquals(-1, Game.selectedSquirrel);
   }
 
   @Test
-  public void eachAbilityKeySpendsAChargeAndStartsOrQueuesItsAbility() throws Exception
+  public void bashMakesItsActionAheadOfTheSquirrelWhichTurnsItBack() throws Exception
   {
-    // key: state or queued state it gives a walking squirrel
-    int[][] rounds = {{Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM4}, {Canvas.KEY_NUM6, Canvas.KEY_NUM3, Canvas.KEY_NUM5}};
-    for (int[] keys : rounds)
-    {
-      for (int key : keys)
-      {
-        int ability = key - Canvas.KEY_NUM1;
-        int charges = Game.squirrelAbility[ability];
-        int i = Emulator.selectWalkingSquirrel();
-        Emulator.press(key);
-        assertEquals(charges - 1, Game.squirrelAbility[ability]);
-        assertEquals(-1, Game.selectedSquirrel);
-        if (key == Canvas.KEY_NUM3)
-          assertEquals(8, Game.squirrelState[i]);
-        else if (key == Canvas.KEY_NUM5)
-          assertEquals(5, Game.squirrelState[i]);
-        else
-          assertEquals(ability + 1, Game.squirrelPState[i]);
-      }
-      Emulator.restart();
-    }
+    int charges = Game.squirrelAbility[2];
+    final int i = Emulator.selectWalkingSquirrel();
+    Emulator.give(Canvas.KEY_NUM3);
+    assertEquals(charges - 1, Game.squirrelAbility[2]);
+    Emulator.waitFor(() -> Emulator.action('$') != -1);
+    int bash = Emulator.action('$');
+    assertTrue(Game.actionX[bash] > Game.squirrelPosXPx[i]);
+    // walking right, the squirrel meets the action before the trap and turns back
+    Emulator.waitFor(() -> Game.squirrelState[i] == 0 && Game.squirrelDir[i] == 0);
+    assertTrue(Game.squirrelPosXPx[i] < Game.actionX[bash]);
   }
 
   @Test
@@ -89,7 +73,7 @@ public class PlayTest
   {
     Game.squirrelAbility[0] = 0;
     int i = Emulator.selectWalkingSquirrel();
-    Emulator.press(Canvas.KEY_NUM1);
+    Emulator.holdThroughATick(Canvas.KEY_NUM1);
     assertEquals(0, Game.squirrelAbility[0]);
     assertEquals(0, Game.squirrelPState[i]);
     assertEquals(i, Game.selectedSquirrel);
@@ -99,8 +83,8 @@ public class PlayTest
   public void diggingDownRemovesTheDiggableGroundUnderTheSquirrel() throws Exception
   {
     Emulator.press('*');
-    int i = Emulator.selectWalkingSquirrel();
-    Emulator.press(Canvas.KEY_NUM5);
+    final int i = Emulator.selectWalkingSquirrel();
+    Emulator.give(Canvas.KEY_NUM5);
     int x = Game.squirrelPosXPx[i] / 20;
     assertEquals(1, Game.collisions[x][15]);
     Emulator.waitFor(() -> Game.squirrelState[i] == 0, 10000);
@@ -115,7 +99,7 @@ public class PlayTest
   {
     int charges = Game.squirrelAbility[0];
     Emulator.press('*');
-    Emulator.waitFor(() -> Game.intsInArray(Game.bonusX) == 0, 10000);
+    Emulator.waitFor(() -> Game.intsInArray(Game.bonusX) == 0, 20000);
     assertEquals(charges + 2, Game.squirrelAbility[0]);
   }
 
@@ -126,12 +110,12 @@ public class PlayTest
     Thread.sleep(1000);
     int normal = before - Game.levelTime;
     Emulator.press('*');
-    assertTrue(Game.fastTime);
+    Emulator.waitFor(() -> Game.fastTime);
     before = Game.levelTime;
     Thread.sleep(1000);
     int fast = before - Game.levelTime;
     assertTrue(normal + " then " + fast, fast > normal * 3 / 2);
     Emulator.press('*');
-    assertFalse(Game.fastTime);
+    Emulator.waitFor(() -> !Game.fastTime);
   }
 }

@@ -12,7 +12,7 @@ public class StartTest
   {
     Emulator.start();
     Emulator.press(Emulator.RIGHT_SOFT);
-    assertEquals(1, Game.mode);
+    Emulator.waitFor(() -> Game.mode == 1);
     DataInputStream settings = Emulator.record("A");
     assertFalse(settings.readBoolean());
     assertEquals(40, settings.readByte());
