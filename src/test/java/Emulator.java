@@ -166,17 +166,12 @@ class Emulator
         && Game.squirrelSpdY[i] == 1 && Game.squirrelDir[i] == 1 && Game.squirrelPosXPx[i] < 120;
   }
 
+  /** Presses a key for 120 ms, for keys the display handles as they come (menus, `*`). */
   static void press(int key) throws Exception
-  {
-    hold(key, 120);
-  }
-
-  /** Holds a key for the given time. */
-  static void hold(int key, long millis) throws Exception
   {
     DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
     display.keyPressed(key);
-    Thread.sleep(millis);
+    Thread.sleep(120);
     display.keyReleased(key);
     Thread.sleep(80);
   }
