@@ -1014,7 +1014,7 @@ class Game extends GameCanvas implements Runnable
                     keyStates |= 0x20;
                     keyStates &= (4) ^ 0xffffffff;
                 } else if ((actualKeyCode == Canvas.KEY_NUM5) || (gameKey == Canvas.FIRE)) {
-                    keyStates += 0x100;
+                    keyStates |= 0x100;
                 }
                 // Star is checked after the direction chain and does not match any of those
                 // branches by key code.
@@ -2124,6 +2124,7 @@ class Game extends GameCanvas implements Runnable
 		g.setColor( 0x000000 );
 		g.fillRect( x + 2, y + 2, w, h );
 
+		g.setColor( 0xffffff );
 		g.fillRect( x, y, w, h );
 
 		g.setColor( 0x000000 );
@@ -2581,7 +2582,6 @@ class Game extends GameCanvas implements Runnable
         if (nnPos != -1) {
           if (nnPos > 0) {
             result.addElement(s.substring(wordBegin, wordBegin + nnPos));
-            w = selectedFont.stringWidth(s.substring(wordBegin + nnPos, cursor));
           } else {
             result.addElement("");
           }
@@ -2621,6 +2621,7 @@ class Game extends GameCanvas implements Runnable
       for (ch = isr.read(); ch != -1; ch = isr.read()) {
         stringBuffer.append((char) ch);
       }
+      isr.close();
       is = null;
       isr = null;
       recordLoadFailed = true;
@@ -2858,7 +2859,8 @@ class Game extends GameCanvas implements Runnable
 
 			byte[] buffer = new byte[size];
 			int bytesR = 0, bytesT = 0;
-			bytesT = is.read(buffer, 0, buffer.length);
+			while ((bytesT = is.read(buffer, bytesR, buffer.length - bytesR)) > 0)
+				bytesR += bytesT;
 
 	        is.close();
 			is = null;
@@ -2867,6 +2869,7 @@ class Game extends GameCanvas implements Runnable
 	    }
 	    catch(Exception e)
 	    {
+			try { is.close(); } catch (Throwable t) {}
 			is = null;
 			e.printStackTrace();
 			garbageCollect();
@@ -2896,7 +2899,7 @@ class Game extends GameCanvas implements Runnable
 	            h = (char)dis.readUnsignedByte();
 				int size = w * h;
 	            gfx = new byte[size];
-	            dis.read(gfx, 0, gfx.length);
+	            dis.readFully(gfx, 0, gfx.length);
 
 				try {
 					// The palette is RGB triples, so its length / 3 is the number of colours.
@@ -2913,6 +2916,7 @@ class Game extends GameCanvas implements Runnable
 	    }
 	    catch (Exception ex)
 	    {
+			try { dis.close(); } catch (Throwable t) {}
 	        return null;
 	    }
 	}
@@ -3067,7 +3071,7 @@ class Game extends GameCanvas implements Runnable
 			{
 				boolean hillEdge = false;
 
-				for (i = 1; i <= 3 && !hillEdge; i++) {
+				for (i = 1; i <= 3 && y + i < collisionsHeight && !hillEdge; i++) {
 					byte s = collisions[x - 1][y + i];
 					if (s == 1 || s == 2 || s == 4) hillEdge = true;
 				}
@@ -3079,7 +3083,7 @@ class Game extends GameCanvas implements Runnable
 			{
 				boolean hillEdge = false;
 
-				for (i = 1; i <= 3 && !hillEdge; i++) {
+				for (i = 1; i <= 3 && y + i < collisionsHeight && !hillEdge; i++) {
 					byte s = collisions[x + 1][y + i];
 					if (s == 1 || s == 2 || s == 4) hillEdge = true;
 				}
@@ -3256,6 +3260,7 @@ class Game extends GameCanvas implements Runnable
 						break;
 				}
 			}
+			dis.close();
 		}
 		catch (Exception e)	{ }
     }
@@ -3431,11 +3436,12 @@ class Game extends GameCanvas implements Runnable
 	static final void saveActions(DataOutputStream dos) {
 		try
 		{
-			// Per used slot: six ints, dir byte, type char, then frame, switch and state bytes;
-			// actionObject is not written.
+			// Per used slot: its index, six ints, dir byte, type char, then frame, switch and state
+			// bytes; actionObject is not written.
 			dos.writeInt(Game.intsInArray(actionX));
 			for (int i = 0; i < 80; i++) {
 				if (actionX[i] != -1979) {
+					dos.writeInt(i);
 					dos.writeInt(actionX[i]);
 					dos.writeInt(actionY[i]);
 					dos.writeInt(actionX1[i]);
@@ -3460,9 +3466,8 @@ class Game extends GameCanvas implements Runnable
 			int n = dis.readInt();
 
 			for (int i = 0; i < n; i++) {
-				// Slots are refilled from the highest free index, so actions may land at different
-				// indices than when saved.
-				int k = getFreeActionIdx();
+				// Each action goes back to the slot it was saved from, which squirrelObject names.
+				int k = dis.readInt();
 				actionX[k] = dis.readInt();
 				actionY[k] = dis.readInt();
 				actionX1[k] = dis.readInt();
@@ -4036,17 +4041,17 @@ class Game extends GameCanvas implements Runnable
 		  if (squirrelPosX[i]==-1979) continue;
 		  
 		  // horizontal position
-		  int diff0=x0-squirrelPosXPx[i];
+		  int diff0=Math.abs(x0-squirrelPosXPx[i]);
 		  if (Math.abs(diff0)> imgSelectorWidth) continue;
 		  
 		  // vertical position
-		  int diff1=y0-(squirrelPosYPx[i]-sprSquirrelHeight[i]/2);
+		  int diff1=Math.abs(y0-(squirrelPosYPx[i]-sprSquirrelHeight[i]/2));
 		  // squirrelPosYPx is the squirrel's bottom, so half the height is subtracted to get its
 		  // middle.
 		  if (Math.abs(diff1)> imgSelectorHeight) continue;
 		  
 		  // better try to find a squirrel which is as close as possible to the target
-		  if (diff0<closestX || diff1<closestY)
+		  if (diff0+diff1<closestX+closestY)
 		  {
 			  closestX=diff0;
 			  closestY=diff1;
@@ -4420,7 +4425,7 @@ class Game extends GameCanvas implements Runnable
             for(int ii = 0; ii < 30; ii++)
             {
                 // Squirrel index
-                int idx = getFreeSquirrelIdx();
+                int idx = ii;
                 
                 // Position
                 squirrelPosX[idx] = i.readInt();
@@ -4821,7 +4826,7 @@ class Game extends GameCanvas implements Runnable
                     if(squirrelPosYPx[i] > levelHeightPx)
                     {
                         // Remove squirrel
-                        squirrelPosXPx[i] = -1979;
+                        squirrelPosX[i] = -1979;
                     }
                     else
                     {
@@ -4943,11 +4948,10 @@ class Game extends GameCanvas implements Runnable
                 else
                 {
                     // Check if out of bounds
-                    if( ((squirrelPosY[i] + squirrelSpdY[i]) >> 3) == levelHeightPx)
+                    if( ((squirrelPosY[i] + squirrelSpdY[i]) >> 3) >= levelHeightPx)
                     {
-                        // The test is an exact match: only a step that lands on levelHeightPx
-                        // counts.
-                        squirrelPosXPx[i] = -1979;
+                        // A step that lands on levelHeightPx or falls past it frees the slot.
+                        squirrelPosX[i] = -1979;
                         continue;
                     }
                     
@@ -5106,7 +5110,7 @@ class Game extends GameCanvas implements Runnable
 
     /**
      * Record layout is a live-bonus count, then for each live bonus int x, int y, char type, byte
-     * bounce. loadBonuses reads in this same order.
+     * bounce, char count. loadBonuses reads in this same order.
      */
     static final void saveBonuses(DataOutputStream dos) {
         try {
@@ -5117,6 +5121,7 @@ class Game extends GameCanvas implements Runnable
                     dos.writeInt(bonusY[i]);
                     dos.writeChar(bonusType[i]);
                     dos.writeByte(bonusBounce[i]);
+                    dos.writeChar(bonusCount[i]);
                 }
             }
         } catch (Exception e) {
@@ -5135,6 +5140,7 @@ class Game extends GameCanvas implements Runnable
                 bonusY[idx] = dis.readInt();
                 bonusType[idx] = dis.readChar();
                 bonusBounce[idx] = dis.readByte();
+                bonusCount[idx] = dis.readChar();
             }
         } catch (Exception e) {
         }
@@ -5566,11 +5572,12 @@ class Game extends GameCanvas implements Runnable
         mode = 4;
     }
 
-    public final void resizeArray(Object[] array, int newSize) {
+    public final Object[] resizeArray(Object[] array, int newSize) {
         Object[] tmp_array = new Object[newSize];
         System.arraycopy(array, 0, tmp_array, 0, array.length);
         array = tmp_array;
         tmp_array = null;
+        return array;
     }
 
     /**

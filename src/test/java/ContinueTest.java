@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
@@ -24,10 +23,7 @@ public class ContinueTest extends Playing
     Emulator.press(Emulator.LEFT_SOFT);
     Emulator.waitFor(() -> Game.mode == 4);
     String before = snapshot();
-    Emulator.press(Emulator.LEFT);
-    Emulator.waitFor(() -> Game.selectedMenuItem == 3);
-    Emulator.press(Emulator.FIRE);
-    Emulator.waitFor(() -> Game.mode == 3);
+    toTheMainMenu();
     assertNotNull(Emulator.record("B"));
     // Continue is offered and shown first
     assertEquals(0, Game.selectedMenuItem);
@@ -36,20 +32,44 @@ public class ContinueTest extends Playing
     assertEquals(before, snapshot());
   }
 
-  /** The level's state, squirrels and actions in no particular slot order. */
+  @Test
+  public void eachBonusKeepsItsOwnChargesAfterContinue() throws Exception
+  {
+    Emulator.restart();
+    Emulator.press(Emulator.LEFT_SOFT);
+    Emulator.waitFor(() -> Game.mode == 4);
+    // a second bonus, of 5 charges, beside the level's own of 2
+    Game.createBonus(160, 283, 1, 5);
+    toTheMainMenu();
+    Emulator.press(Emulator.FIRE);
+    Emulator.waitFor(() -> Game.mode == 14, 10000);
+    assertEquals(2, Game.intsInArray(Game.bonusX));
+    for (int i = 0; i < 100; i++)
+      if (Game.bonusX[i] != -1979)
+        assertEquals(Game.bonusX[i] == 160 ? 5 : 2, Game.bonusCount[i]);
+  }
+
+  /** From the in-game menu, its Main menu item, which saves the game. */
+  static void toTheMainMenu() throws Exception
+  {
+    Emulator.press(Emulator.LEFT);
+    Emulator.waitFor(() -> Game.selectedMenuItem == 3);
+    Emulator.press(Emulator.FIRE);
+    Emulator.waitFor(() -> Game.mode == 3);
+  }
+
+  /** The level's state, squirrels and actions slot by slot. */
   static String snapshot()
   {
     List<String> squirrels = new ArrayList<String>();
     for (int i = 0; i < 30; i++)
       if (Game.squirrelPosX[i] != -1979)
-        squirrels.add(Game.squirrelPosX[i] + "," + Game.squirrelPosY[i] + " px " + Game.squirrelPosXPx[i] + "," + Game.squirrelPosYPx[i]
+        squirrels.add(i + ": " + Game.squirrelPosX[i] + "," + Game.squirrelPosY[i] + " px " + Game.squirrelPosXPx[i] + "," + Game.squirrelPosYPx[i]
             + " state " + Game.squirrelState[i] + "/" + Game.squirrelPState[i] + " dir " + Game.squirrelDir[i]);
     List<String> actions = new ArrayList<String>();
     for (int i = 0; i < 80; i++)
       if (Game.actionX[i] != -1979)
-        actions.add((int) Game.actionType[i] + " " + Game.actionX[i] + "," + Game.actionY[i] + " state " + Game.actionState[i]);
-    Collections.sort(squirrels);
-    Collections.sort(actions);
+        actions.add(i + ": " + (int) Game.actionType[i] + " " + Game.actionX[i] + "," + Game.actionY[i] + " state " + Game.actionState[i]);
     StringBuilder ground = new StringBuilder();
     for (byte[] column : Game.collisions)
       ground.append(java.util.Arrays.toString(column));

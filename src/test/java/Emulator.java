@@ -106,9 +106,7 @@ class Emulator
   /** Puts the selector over the squirrel and holds fire until a squirrel is selected; returns it. */
   static int select(int squirrel) throws Exception
   {
-    // among the squirrels in reach the game picks the one furthest right, so the selector aims
-    // 10 pixels behind this one, out of reach of one walking ahead
-    Game.selectorPosX = Game.squirrelPosXPx[squirrel] - 13 - 10;
+    Game.selectorPosX = Game.squirrelPosXPx[squirrel] - 13;
     Game.selectorPosY = Game.squirrelPosYPx[squirrel] - 26;
     holdUntil(FIRE, () -> Game.selectedSquirrel != -1);
     return Game.selectedSquirrel;

@@ -42,6 +42,31 @@ public class PlayTest
   @Test
   public void fireSelectsTheSquirrelUnderTheSelectorOnlyAndZeroDeselects() throws Exception
   {
+    // of two squirrels in its reach, the one nearer the selector's centre is selected, though the
+    // other stands right of it
+    final int[] two = new int[2];
+    Emulator.waitFor(() -> {
+      int n = 0;
+      for (int s = 0; s < 30 && n < 2; s++)
+        if (Game.squirrelPosX[s] != -1979 && Game.squirrelState[s] == 0 && Game.squirrelSpdY[s] == 1)
+          two[n++] = s;
+      return n == 2;
+    }, 10000);
+    Emulator.press(Emulator.LEFT_SOFT);
+    Emulator.waitFor(() -> Game.mode == 4);
+    for (int n = 0; n < 2; n++)
+    {
+      Game.squirrelPosXPx[two[n]] = 60 + 8 * n;
+      Game.squirrelPosX[two[n]] = Game.squirrelPosXPx[two[n]] << 3;
+    }
+    Game.selectorPosX = 60 - 13;
+    Game.selectorPosY = Game.squirrelPosYPx[two[0]] - 26;
+    Emulator.press(Emulator.FIRE);
+    Emulator.waitFor(() -> Game.mode == 5);
+    Emulator.holdUntil(Emulator.FIRE, () -> Game.selectedSquirrel != -1);
+    assertEquals(two[0], Game.selectedSquirrel);
+    Emulator.holdUntil(Canvas.KEY_NUM0, () -> Game.selectedSquirrel == -1);
+
     final int i = Emulator.selectWalkingSquirrel();
     assertEquals(1, Game.squirrelSelected[i]);
     assertTrue(Math.abs(Game.selectorPosX + 13 - Game.squirrelPosXPx[i]) <= 26 + 8);
@@ -92,6 +117,30 @@ public class PlayTest
     assertEquals(0, Game.collisions[x][16]);
     // solid ground stops it
     assertEquals(2, Game.collisions[x][17]);
+  }
+
+  @Test
+  public void aSquirrelThatFallsThroughTheBottomOfTheLevelLeavesIt() throws Exception
+  {
+    // the floor steps down into a trench at columns 6-7, with a shaft open at the level's bottom
+    // at column 8; the ground right of the shaft lies lower; the cliff marks are laid as at load
+    Emulator.press(Emulator.LEFT_SOFT);
+    Emulator.waitFor(() -> Game.mode == 4);
+    for (int y = 15; y < 20; y++)
+    {
+      if (y < 18)
+        Game.collisions[6][y] = Game.collisions[7][y] = 0;
+      Game.collisions[8][y] = 0;
+      if (y < 17)
+        Game.collisions[9][y] = 0;
+    }
+    X.singleton.game.updateClifCollisions();
+    Emulator.press(Emulator.FIRE);
+    Emulator.waitFor(() -> Game.mode == 5);
+    final int[] walker = {-1};
+    Emulator.waitFor(() -> (walker[0] = Emulator.walkingSquirrel()) != -1, 10000);
+    // it drops into the trench, walks into the shaft and falls out of the level, freeing its slot
+    Emulator.waitFor(() -> Game.squirrelPosX[walker[0]] == -1979, 10000);
   }
 
   @Test
