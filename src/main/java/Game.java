@@ -4042,13 +4042,13 @@ class Game extends GameCanvas implements Runnable
 		  
 		  // horizontal position
 		  int diff0=Math.abs(x0-squirrelPosXPx[i]);
-		  if (Math.abs(diff0)> imgSelectorWidth) continue;
+		  if (diff0> imgSelectorWidth) continue;
 		  
 		  // vertical position
 		  int diff1=Math.abs(y0-(squirrelPosYPx[i]-sprSquirrelHeight[i]/2));
 		  // squirrelPosYPx is the squirrel's bottom, so half the height is subtracted to get its
 		  // middle.
-		  if (Math.abs(diff1)> imgSelectorHeight) continue;
+		  if (diff1> imgSelectorHeight) continue;
 		  
 		  // better try to find a squirrel which is as close as possible to the target
 		  if (diff0+diff1<closestX+closestY)
