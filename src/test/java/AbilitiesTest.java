@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 4: the abilities act on the terrain of levels 1-23, a wall of soft ground on the floor and
+ * The abilities act on the terrain of levels 1-23, a wall of soft ground on the floor and
  * a gap four cells deep between the spawn and the trap.
  */
 public class AbilitiesTest

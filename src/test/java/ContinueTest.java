@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 7: Main menu saves the game in "B" and Continue puts the level back as it was left. */
+/** Main menu saves the game in "B" and Continue puts the level back as it was left. */
 public class ContinueTest extends Playing
 {
   @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11: completing the last level deletes the saves and shows the ending. */
+/** Completing the last level deletes the saves and shows the ending. */
 public class EndingTest extends Playing
 {
   @Test

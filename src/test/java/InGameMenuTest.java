@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 6: the in-game menu. Its Main menu item is tested with Continue, Options with the options. */
+/** The in-game menu. Its Main menu item is tested with Continue, Options with the options. */
 public class InGameMenuTest extends Playing
 {
   @Test

@@ -5,7 +5,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** Job 5: a level ends completed when no squirrel is left, or failed when the time runs out. */
+/** A level ends completed when no squirrel is left, or failed when the time runs out. */
 public class LevelEndTest extends Playing
 {
   @Test

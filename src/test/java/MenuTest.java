@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 2, 9 and 10: the main menu, the instructions and the credits. */
+/** The main menu, the instructions and the credits. */
 public class MenuTest
 {
   @BeforeClass

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 13: the tunes play while music is on, and nothing plays when it is off. There is no sound
+ * The tunes play while music is on, and nothing plays when it is off. There is no sound
  * device here, so a player that cannot open its line still counts as playing.
  */
 public class MusicTest

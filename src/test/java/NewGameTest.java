@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 3: New game deletes the saves and opens level 0, whose hint shows first. */
+/** New game deletes the saves and opens level 0, whose hint shows first. */
 public class NewGameTest
 {
   @Test

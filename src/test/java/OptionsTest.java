@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 8: the options, from the main menu and in play. */
+/** The options, from the main menu and in play. */
 public class OptionsTest
 {
   @BeforeClass

@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 3 and 4: a new game, and playing a level. */
+/** A new game, and playing a level. */
 public class PlayTest
 {
   @BeforeClass

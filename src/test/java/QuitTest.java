@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 12: Quit ends the MIDlet. */
+/** Quit ends the MIDlet. */
 public class QuitTest
 {
   @Test

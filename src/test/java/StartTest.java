@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** Job 1: the music question, the splash and the loading screen lead to the main menu. */
+/** The music question, the splash and the loading screen lead to the main menu. */
 public class StartTest
 {
   @Test
