@@ -1037,8 +1037,8 @@ class Game extends GameCanvas implements Runnable
                     if (level < 24) {
                         prepareGame();
                     } else {
-                        deleteSavedGame("B");
-                        deleteSavedGame("C");
+                        deleteSavedGame(RS_LOADSAVE);
+                        deleteSavedGame(RS_TMPSAVE);
                         imgEnding = createImage("/e.png");
                         prepareHintFromFile("/cng.d", 320 - imgEnding.getHeight() - sprMenuBordersHeight);
                         mode = 15;
@@ -1074,7 +1074,7 @@ class Game extends GameCanvas implements Runnable
                     refreshStatus = true;
                     mode = 5;
                     // Fire returns to play and saves slot B.
-                    saveGame("B");
+                    saveGame(RS_LOADSAVE);
                     keyReleasedHandled();
                 }
                 break;
@@ -1148,7 +1148,7 @@ class Game extends GameCanvas implements Runnable
             transitionFadeIn();
             mode = 0;
 
-            loadGame("B");
+            loadGame(RS_LOADSAVE);
         }
 
         if (selectedMenuItem == 1) {
@@ -1206,7 +1206,7 @@ class Game extends GameCanvas implements Runnable
         if (selectedMenuItem == 3) {
             // Leaving the game saves slot B, which resume in the main menu loads again.
             transitionFadeIn();
-            saveGame("B");
+            saveGame(RS_LOADSAVE);
             stopMusic();
             mainMenu();
         }
@@ -1494,10 +1494,10 @@ class Game extends GameCanvas implements Runnable
                 g.fillRect(0, 0, (240), (320));
 
                 g.setColor(0xffffff);
-                drawCenterString(this.getString("29"), (320 - FONT_HEIGHT) / 2, g, this);
+                drawCenterString(this.getString(IDS_ASKMUSIC), (320 - FONT_HEIGHT) / 2, g, this);
 
-                paintLeftButton(g, this.getHashedString("30"));
-                paintRightButton(g, this.getHashedString("31"));
+                paintLeftButton(g, this.getHashedString(IDS_YES));
+                paintRightButton(g, this.getHashedString(IDS_NO));
                 break;
         }
     }
@@ -1599,7 +1599,7 @@ class Game extends GameCanvas implements Runnable
 	}
 
 	void paintBackButton (Graphics g) {
-		paintLeftButton( g, getString( "18" ) );
+		paintLeftButton( g, getString( IDS_BACK ) );
 	}
 
 	void paintFiveToContinue( Graphics g )
@@ -1617,7 +1617,7 @@ class Game extends GameCanvas implements Runnable
 		paintMenuDesk( g, BOX_Y );
 
 		g.setColor( 0xffffff );
-		drawCenterString( getHashedString( "23" ), BOX_Y + ( sprMenuBordersHeight - FONT_HEIGHT ) / 2, g, this );
+		drawCenterString( getHashedString( IDS_PRESS5TOCONT ), BOX_Y + ( sprMenuBordersHeight - FONT_HEIGHT ) / 2, g, this );
 		
 		sprMenuArrows.setFrame( 1 );
 		// In this screen the arrows bounce apart and back, the left one moving left and the right
@@ -1821,7 +1821,7 @@ class Game extends GameCanvas implements Runnable
 		final int MENU_LINES = 2;
 
 		paintBackButton( g );
-		paintRightButton( g, getString( "17" ) );
+		paintRightButton( g, getString( IDS_SAVE ) );
 		
 		g.setClip( 0, 0, 240, 320 );
 
@@ -1830,7 +1830,7 @@ class Game extends GameCanvas implements Runnable
 		int frameY = ( 320 - menuHeight ) / 2;
 
 		// Paint menu header
-		paintMenuHeader( g, frameY - sprMenuBordersHeight - 2, getHashedString( "4" ) );
+		paintMenuHeader( g, frameY - sprMenuBordersHeight - 2, getHashedString( IDS_OPTIONS ) );
 
 		// Paint options menu frame
 		paintFrame( g, frameY, menuHeight );
@@ -1847,12 +1847,12 @@ class Game extends GameCanvas implements Runnable
 		final int clipY = frameY + selectedOptionsMenuItem * MARGIN - 1;
 		g.setColor( 0xffffff );
 		// Music
-		paintMenuLine2( g, getString( "13" ), musicOn ? getString( "19" ) : getString( "20" ),
+		paintMenuLine2( g, getString( IDS_MUSIC ), musicOn ? getString( IDS_OPT_ON ) : getString( IDS_OPT_OFF ),
 				frameY, frameY >= clipY && frameY <= clipY + MARGIN );
 		frameY += MARGIN;
 		// Volume
 		String s = new String( String.valueOf( musicVol ) + "%" );
-		paintMenuLine2( g, getString( "14" ), s,
+		paintMenuLine2( g, getString( IDS_MUSIC_VOL ), s,
 				frameY, frameY >= clipY && frameY <= clipY + MARGIN );
 		frameY += MARGIN;
 	}
@@ -1895,7 +1895,7 @@ class Game extends GameCanvas implements Runnable
 				g.fillRect( 0, 0, 240, 320 );
 
 				g.setColor( 0xffffff );
-				drawCenterString( getHashedString( "22" ), 320 - 2 * FONT_HEIGHT, g, this );
+				drawCenterString( getHashedString( IDS_LOADING ), 320 - 2 * FONT_HEIGHT, g, this );
 			break;
 
 			case 19:
@@ -2153,11 +2153,11 @@ class Game extends GameCanvas implements Runnable
     paintMenuDesk(g, desky);
     g.setColor(0xFFFFFF);
     stringBuffer.setLength(0);
-    stringBuffer.append(getHashedString("24"));
+    stringBuffer.append(getHashedString(IDS_LEVEL));
     stringBuffer.append(" ");
     stringBuffer.append((level));
     stringBuffer.append(" ");
-    stringBuffer.append(getHashedString("25"));
+    stringBuffer.append(getHashedString(IDS_COMPLETED));
     g.setColor(0xFFFFFF);
     drawCenterString(stringBuffer.toString(), desky + (sprMenuBordersHeight - FONT_HEIGHT) / 2, g, this);
     levelDoneDelay -= 40;
@@ -2172,11 +2172,11 @@ class Game extends GameCanvas implements Runnable
     paintMenuDesk(g, desky);
     g.setColor(0xFFFFFF);
     stringBuffer.setLength(0);
-    stringBuffer.append(getHashedString("24"));
+    stringBuffer.append(getHashedString(IDS_LEVEL));
     stringBuffer.append(" ");
     stringBuffer.append((level + 1));
     stringBuffer.append(" ");
-    stringBuffer.append(getHashedString("26"));
+    stringBuffer.append(getHashedString(IDS_FAILED));
     g.setColor(0xFFFFFF);
     drawCenterString(stringBuffer.toString(), desky + (sprMenuBordersHeight - FONT_HEIGHT) / 2, g, this);
     levelDoneDelay -= 40;
@@ -2188,7 +2188,7 @@ class Game extends GameCanvas implements Runnable
     g.drawImage(imgEnding, 240 / 2, 0, Graphics.HCENTER | Graphics.TOP);
     paintHintLines(g, (imgEnding.getHeight() - hintTop));
     paintHintPageNumbers(g);
-    paintLeftButton(g, getString("3"));
+    paintLeftButton(g, getString(IDS_CONTINUE));
   }
 
 
@@ -2278,7 +2278,7 @@ class Game extends GameCanvas implements Runnable
 
   private final void createSettings() {
     try {
-      rsobj_settings = RecordStore.openRecordStore("A", true);
+      rsobj_settings = RecordStore.openRecordStore(RS_SETTINGS, true);
       if (rsobj_settings.getNumRecords() == 0) {
         ByteArrayOutputStream baos;
         DataOutputStream data = new DataOutputStream(baos = new ByteArrayOutputStream());
@@ -2294,7 +2294,7 @@ class Game extends GameCanvas implements Runnable
   final void loadSettings() {
     boolean recordLoadFailed = true;
     try {
-      rsobj_settings = RecordStore.openRecordStore("A", false);
+      rsobj_settings = RecordStore.openRecordStore(RS_SETTINGS, false);
       // Any failure sets the flag false, including a missing store, an empty store or a short
       // record. False then writes defaults, so true here means the read worked.
       DataInputStream data = new DataInputStream(new ByteArrayInputStream(rsobj_settings.getRecord(rsobj_settings.enumerateRecords(null, null, false).nextRecordId())));
@@ -2313,7 +2313,7 @@ class Game extends GameCanvas implements Runnable
 
   static final void saveSettings() {
     try {
-      rsobj_settings = RecordStore.openRecordStore("A", false);
+      rsobj_settings = RecordStore.openRecordStore(RS_SETTINGS, false);
       ByteArrayOutputStream baos;
       DataOutputStream dos = new DataOutputStream(baos = new ByteArrayOutputStream());
       dos.writeBoolean(musicOn);
@@ -2385,7 +2385,7 @@ class Game extends GameCanvas implements Runnable
   }
 
   public void deleteSavedGame() {
-    deleteSavedGame("B");
+    deleteSavedGame(RS_LOADSAVE);
   }
 
 
@@ -3390,9 +3390,9 @@ class Game extends GameCanvas implements Runnable
 		paintHintFrame(g, hintLinesOnPage * spacerY + 2 + spacerY / 2);
 		paintHintLines(g, 0);
 		paintHintPageNumbers(g);
-		if (mode == 5) paintMenuHeader(g, hintTop - sprMenuBordersHeight - 8, getHashedString("9"));
-		else if (mode == 12) paintMenuHeader(g, hintTop - sprMenuBordersHeight - 8, getHashedString("6"));
-		else paintMenuHeader(g, hintTop - sprMenuBordersHeight - 8, getHashedString("5"));
+		if (mode == 5) paintMenuHeader(g, hintTop - sprMenuBordersHeight - 8, getHashedString(IDS_TUTORIAL));
+		else if (mode == 12) paintMenuHeader(g, hintTop - sprMenuBordersHeight - 8, getHashedString(IDS_CREDITS));
+		else paintMenuHeader(g, hintTop - sprMenuBordersHeight - 8, getHashedString(IDS_INSTRUCTIONS));
 	}
 
 	static final void setActionSpr(int index) {
@@ -5461,20 +5461,20 @@ class Game extends GameCanvas implements Runnable
 
         // Order matters: selectedMenuItem indexes this list, and item 0 is the one skipped when no
         // saved game exists.
-        menuItems.addElement(getString("3"));
-        menuItems.addElement(getString("2"));
-        menuItems.addElement(getString("5"));
-        menuItems.addElement(getString("6"));
-        menuItems.addElement(getString("4"));
+        menuItems.addElement(getString(IDS_CONTINUE));
+        menuItems.addElement(getString(IDS_NEW_GAME));
+        menuItems.addElement(getString(IDS_INSTRUCTIONS));
+        menuItems.addElement(getString(IDS_CREDITS));
+        menuItems.addElement(getString(IDS_OPTIONS));
 
-        menuItems.addElement(getString("8"));
+        menuItems.addElement(getString(IDS_QUIT));
 
         menuItemsCount = menuItems.size();
         ingameMenuItems = new Vector();
-        ingameMenuItems.addElement(getString("3"));
-        ingameMenuItems.addElement(getString("10"));
-        ingameMenuItems.addElement(getString("4"));
-        ingameMenuItems.addElement(getString("11"));
+        ingameMenuItems.addElement(getString(IDS_CONTINUE));
+        ingameMenuItems.addElement(getString(IDS_RESTART));
+        ingameMenuItems.addElement(getString(IDS_OPTIONS));
+        ingameMenuItems.addElement(getString(IDS_MAIN_MENU));
         ingameMenuItemsCount = ingameMenuItems.size();
         mode = 1;
         mode = 20;
@@ -5514,8 +5514,8 @@ class Game extends GameCanvas implements Runnable
     final void newGame() {
         // Both save slots are deleted before a new game, so the main menu no longer offers to
         // continue.
-        deleteSavedGame("B");
-        deleteSavedGame("C");
+        deleteSavedGame(RS_LOADSAVE);
+        deleteSavedGame(RS_TMPSAVE);
         restartGame();
     }
 
@@ -5552,7 +5552,7 @@ class Game extends GameCanvas implements Runnable
 
         releaseLevel();
         releaseGameResources();
-        gameStarted = canLoadGame("B");
+        gameStarted = canLoadGame(RS_LOADSAVE);
         selectedMenuItem = 0;
         // Item 0 is selectable by default only when save "B" exists, otherwise the cursor starts
         // on item 1.
