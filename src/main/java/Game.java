@@ -704,8 +704,7 @@ class Game extends GameCanvas implements Runnable
   static final void drawString(String string, int x, int y, Graphics g)
   {
     // Shadow one pixel below, then the text itself
-    int color = 0;
-    color = g.getColor();
+    int color = g.getColor();
     g.setColor(0x770B2C);
     g.drawString(string, x, y + 1, ANCHOR_LEFTTOP);
     g.setColor(color);
@@ -763,7 +762,7 @@ class Game extends GameCanvas implements Runnable
         final int w = resImage[50].getWidth() / 12;
         final int h = resImage[50].getHeight();
         for (int t = 0; t < text.length(); t++) {
-            final int idx = "0123456789/:".indexOf(text.charAt(t));
+            final int idx = NUMBERS.indexOf(text.charAt(t));
             if (idx < 0) {
                 x += 3;
             } else {
@@ -1115,7 +1114,7 @@ class Game extends GameCanvas implements Runnable
                     saveSettings();
 
                     mode = 1;
-                    modeDelay = Integer.parseInt("3000");
+                    modeDelay = 3000;
                     playMusic_MainMenu();
                 }
                 if (Math.abs(actualKeyCode) == Math.abs(-7)) {
@@ -1123,7 +1122,7 @@ class Game extends GameCanvas implements Runnable
                     saveSettings();
 
                     mode = 1;
-                    modeDelay = Integer.parseInt("3000");
+                    modeDelay = 3000;
 
                     // Paints the splash at once, before the loop thread is started below.
                     repaint();
@@ -1851,7 +1850,7 @@ class Game extends GameCanvas implements Runnable
 				frameY, frameY >= clipY && frameY <= clipY + MARGIN );
 		frameY += MARGIN;
 		// Volume
-		String s = new String( String.valueOf( musicVol ) + "%" );
+		String s = musicVol + "%";
 		paintMenuLine2( g, getString( IDS_MUSIC_VOL ), s,
 				frameY, frameY >= clipY && frameY <= clipY + MARGIN );
 		frameY += MARGIN;
@@ -2432,7 +2431,6 @@ class Game extends GameCanvas implements Runnable
 
   public boolean canLoadGame(String filename) {
     boolean result = false;
-    boolean bakedScenes = false;
     try {
       rsobj_loadsave = RecordStore.openRecordStore(filename, false);
       result = rsobj_loadsave.enumerateRecords(null, null, false).numRecords() > 0;
@@ -2820,7 +2818,7 @@ class Game extends GameCanvas implements Runnable
     return img;
   }
 
-//--------------------------------------------------------------------------------------------	//--------------------------------------------------------------------------------------------
+	//--------------------------------------------------------------------------------------------
 	public static final void writeInt(long l) {
 	    // Writes the low 32 bits of l big-endian and advances dataptr by 4; the caller must leave
 	    // 4 free bytes in data.
@@ -3196,19 +3194,15 @@ class Game extends GameCanvas implements Runnable
 							for (int y = 0; y < levelHeight; y++)
 							{
 								char cell = dis.readChar();
-								ftl.setCell(0, x, y, (char)cell);
+								ftl.setCell(0, x, y, cell);
 							}
 						}
 						break;
 					case 1:
 						{
-							int eX = levelHeight;
-							int eY = levelWidth;
-							
-							// Collision bytes are stored row by row, y outer; eX holds the height
-							// and eY the width.
-							for (int y = 0; y < eX; y++)
-							for (int x = 0; x < eY; x++)
+							// Collision bytes are stored row by row, y outer.
+							for (int y = 0; y < levelHeight; y++)
+							for (int x = 0; x < levelWidth; x++)
 							{
 								if ((x * y) % 20 == 0) updateLoadingProgress();
 
@@ -3270,14 +3264,11 @@ class Game extends GameCanvas implements Runnable
 		garbageCollect();
 
 		int spacer = FONT_HEIGHT + 1;
-		int hintWidthR = 240 - hintWidth;
 		// hintHeight must be at least two spacers, or this is 0 and the page count divides by
 		// zero.
 		hintLinesOnPage = hintHeight / spacer - 1;
 		// The text is read from stringBuffer, so the caller must fill it first.
-		String hintLinesR = stringBuffer.toString();
-		// 240 - hintWidthR - 6 is hintWidth - 6.
-		hintLines = separateText(hintLinesR, 240 - hintWidthR - 6);
+		hintLines = separateText(stringBuffer.toString(), hintWidth - 6);
 		// Rounded up, e.g. 150 px with 14 px font gives 9 lines per page, and 20 lines give 3
 		// pages.
 		hintPages = hintLines.size() / hintLinesOnPage +
@@ -5962,7 +5953,6 @@ class Game extends GameCanvas implements Runnable
     }
 
     final void updateSelector() {
-        int intCheckLimitSelectorValues;
         if (mode != 5) {
             return;
         }
@@ -6041,7 +6031,6 @@ class Game extends GameCanvas implements Runnable
                 // before invalidateKeys, so key flags are not cleared on that path.
                 if (squirrelAbility[0] > 0) {
                     squirrelAbility[0]--;
-                    intCheckLimitSelectorValues = squirrelPosXPx[selectedSquirrel] - sprSquirrelWidth2[selectedSquirrel];
                     squirrelPState[selectedSquirrel] = 1;
                     selectorToSelectedSquirrel();
                     invalidateSquirrelSelection();
@@ -6054,7 +6043,6 @@ class Game extends GameCanvas implements Runnable
             if (key_num2) {
                 if (squirrelAbility[1] > 0) {
                     squirrelAbility[1]--;
-                    intCheckLimitSelectorValues = squirrelPosXPx[selectedSquirrel] - sprSquirrelWidth2[selectedSquirrel];
                     squirrelPState[selectedSquirrel] = 2;
                     selectorToSelectedSquirrel();
                     invalidateSquirrelSelection();
@@ -6067,7 +6055,6 @@ class Game extends GameCanvas implements Runnable
             if (key_num3) {
                 if (squirrelAbility[2] > 0) {
                     squirrelAbility[2]--;
-                    intCheckLimitSelectorValues = squirrelPosXPx[selectedSquirrel] - sprSquirrelWidth2[selectedSquirrel];
                     squirrelState[selectedSquirrel] = 8;
                     setSquirrelSpr(selectedSquirrel);
                     selectorToSelectedSquirrel();
@@ -6081,7 +6068,6 @@ class Game extends GameCanvas implements Runnable
             if (key_num4) {
                 if (squirrelAbility[3] > 0) {
                     squirrelAbility[3]--;
-                    intCheckLimitSelectorValues = squirrelPosXPx[selectedSquirrel] - sprSquirrelWidth2[selectedSquirrel];
                     squirrelPState[selectedSquirrel] = 4;
                     selectorToSelectedSquirrel();
                     invalidateSquirrelSelection();
@@ -6098,7 +6084,6 @@ class Game extends GameCanvas implements Runnable
                     // For non-negative tx, tx / 20 * 20 never exceeds tx, so the result is always
                     // the cell start plus 10: 47 becomes 50 and 60 becomes 70. Java division
                     // truncates toward zero, so -7 snaps to 0 and then to -10.
-                    int txOffset = tx % 20;
 
                     // Snap to the 20 pixel grid, then move half a cell
                     squirrelPosXPx[selectedSquirrel] = tx / 20;
@@ -6133,7 +6118,6 @@ class Game extends GameCanvas implements Runnable
             if (key_num6) {
                 if (squirrelAbility[5] > 0) {
                     squirrelAbility[5]--;
-                    intCheckLimitSelectorValues = squirrelPosXPx[selectedSquirrel] - sprSquirrelWidth2[selectedSquirrel];
                     squirrelPState[selectedSquirrel] = 6;
                     selectorToSelectedSquirrel();
                     invalidateSquirrelSelection();
@@ -6156,9 +6140,6 @@ class Game extends GameCanvas implements Runnable
                 selectorPosX = 0;
             }
 
-            if (selectorPosX + imgSelectorWidth > levelWidthPx) {
-                selectorPosX = levelWidthPx - imgSelectorWidth;
-            }
             if (selectorPosX + imgSelectorWidth > levelWidthPx) {
                 selectorPosX = levelWidthPx - imgSelectorWidth;
             }
