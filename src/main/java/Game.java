@@ -991,29 +991,29 @@ class Game extends GameCanvas implements Runnable
                     // keyStates uses the GameCanvas bit values: UP 2, LEFT 4, RIGHT 0x20, DOWN
                     // 0x40, FIRE 0x100. XOR with 0xffffffff gives the complement, which is used to
                     // clear bits.
-                    keyStates |= (0x40 | 0x20);
-                    keyStates &= (2 | 4) ^ 0xffffffff;
+                    keyStates |= (DOWN_PRESSED | RIGHT_PRESSED);
+                    keyStates &= (UP_PRESSED | LEFT_PRESSED) ^ 0xffffffff;
                 } else if (actualKeyCode == Canvas.KEY_NUM3) {
-                    keyStates |= (2 | 0x20);
-                    keyStates &= (0x40 | 4) ^ 0xffffffff;
+                    keyStates |= (UP_PRESSED | RIGHT_PRESSED);
+                    keyStates &= (DOWN_PRESSED | LEFT_PRESSED) ^ 0xffffffff;
                 } else if (actualKeyCode == Canvas.KEY_NUM7) {
-                    keyStates |= (0x40 | 4);
-                    keyStates &= (2 | 0x20) ^ 0xffffffff;
+                    keyStates |= (DOWN_PRESSED | LEFT_PRESSED);
+                    keyStates &= (UP_PRESSED | RIGHT_PRESSED) ^ 0xffffffff;
                 } else if (actualKeyCode == Canvas.KEY_NUM1) {
-                    keyStates |= (2 | 4);
-                    keyStates &= (0x40 | 0x20) ^ 0xffffffff;
+                    keyStates |= (UP_PRESSED | LEFT_PRESSED);
+                    keyStates &= (DOWN_PRESSED | RIGHT_PRESSED) ^ 0xffffffff;
                 } else if ((actualKeyCode == Canvas.KEY_NUM8) || (gameKey == Canvas.DOWN)) {
-                    keyStates |= 0x40;
+                    keyStates |= DOWN_PRESSED;
                 } else if ((actualKeyCode == Canvas.KEY_NUM2) || (gameKey == Canvas.UP)) {
-                    keyStates |= 2;
+                    keyStates |= UP_PRESSED;
                 } else if ((actualKeyCode == Canvas.KEY_NUM4) || (gameKey == Canvas.LEFT)) {
-                    keyStates |= 4;
-                    keyStates &= (0x20) ^ 0xffffffff;
+                    keyStates |= LEFT_PRESSED;
+                    keyStates &= (RIGHT_PRESSED) ^ 0xffffffff;
                 } else if ((actualKeyCode == Canvas.KEY_NUM6) || (gameKey == Canvas.RIGHT)) {
-                    keyStates |= 0x20;
-                    keyStates &= (4) ^ 0xffffffff;
+                    keyStates |= RIGHT_PRESSED;
+                    keyStates &= (LEFT_PRESSED) ^ 0xffffffff;
                 } else if ((actualKeyCode == Canvas.KEY_NUM5) || (gameKey == Canvas.FIRE)) {
-                    keyStates |= 0x100;
+                    keyStates |= FIRE_PRESSED;
                 }
                 // Star is checked after the direction chain and does not match any of those
                 // branches by key code.
@@ -1418,31 +1418,31 @@ class Game extends GameCanvas implements Runnable
         if ((Math.abs(keyCode) != Math.abs(-6)) && (Math.abs(keyCode) != Math.abs(-7))) gameKey = getGameAction(keyCode);
 
         if (keyCode == Canvas.KEY_NUM9) {
-            keyStates &= ((0x40 | 0x20) ^ 0xffffffff);
+            keyStates &= ((DOWN_PRESSED | RIGHT_PRESSED) ^ 0xffffffff);
             keyDown = false;
         } else if (keyCode == Canvas.KEY_NUM3) {
-            keyStates &= ((2 | 0x20) ^ 0xffffffff);
+            keyStates &= ((UP_PRESSED | RIGHT_PRESSED) ^ 0xffffffff);
             keyDown = false;
         } else if (keyCode == Canvas.KEY_NUM7) {
-            keyStates &= ((0x40 | 4) ^ 0xffffffff);
+            keyStates &= ((DOWN_PRESSED | LEFT_PRESSED) ^ 0xffffffff);
             keyDown = false;
         } else if (keyCode == Canvas.KEY_NUM1) {
-            keyStates &= ((2 | 4) ^ 0xffffffff);
+            keyStates &= ((UP_PRESSED | LEFT_PRESSED) ^ 0xffffffff);
             keyDown = false;
         } else if ((keyCode == Canvas.KEY_NUM8) || (gameKey == Canvas.DOWN)) {
-            keyStates &= ((0x40) ^ 0xffffffff);
+            keyStates &= ((DOWN_PRESSED) ^ 0xffffffff);
             keyDown = false;
         } else if ((keyCode == Canvas.KEY_NUM2) || (gameKey == Canvas.UP)) {
-            keyStates &= ((2) ^ 0xffffffff);
+            keyStates &= ((UP_PRESSED) ^ 0xffffffff);
             keyDown = false;
         } else if ((keyCode == Canvas.KEY_NUM4) || (gameKey == Canvas.LEFT)) {
-            keyStates &= ((4) ^ 0xffffffff);
+            keyStates &= ((LEFT_PRESSED) ^ 0xffffffff);
             keyDown = false;
         } else if ((keyCode == Canvas.KEY_NUM6) || (gameKey == Canvas.RIGHT)) {
-            keyStates &= ((0x20) ^ 0xffffffff);
+            keyStates &= ((RIGHT_PRESSED) ^ 0xffffffff);
             keyDown = false;
         } else if ((keyCode == Canvas.KEY_NUM5) || (gameKey == Canvas.FIRE)) {
-            keyStates &= ((0x100) ^ 0xffffffff);
+            keyStates &= ((FIRE_PRESSED) ^ 0xffffffff);
             keyDown = false;
         } else {
             // Every branch clears keyDown, so releasing any key clears all key flags, even while
@@ -5957,13 +5957,11 @@ class Game extends GameCanvas implements Runnable
             return;
         }
 
-        // These masks are the GameCanvas bits LEFT_PRESSED, RIGHT_PRESSED, UP_PRESSED,
-        // DOWN_PRESSED and FIRE_PRESSED.
-        selectorMovingLeft = (keyStates & 4) != 0;
-        selectorMovingRight = (keyStates & 0x20) != 0;
-        selectorMovingUp = (keyStates & 2) != 0;
-        selectorMovingDown = (keyStates & 0x40) != 0;
-        selectorActivating = (keyStates & 0x100) != 0;
+        selectorMovingLeft = (keyStates & LEFT_PRESSED) != 0;
+        selectorMovingRight = (keyStates & RIGHT_PRESSED) != 0;
+        selectorMovingUp = (keyStates & UP_PRESSED) != 0;
+        selectorMovingDown = (keyStates & DOWN_PRESSED) != 0;
+        selectorActivating = (keyStates & FIRE_PRESSED) != 0;
 
         if (selectedSquirrel != -1) {// A squirrel has been selected, check keys.
 
