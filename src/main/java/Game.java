@@ -2291,20 +2291,20 @@ class Game extends GameCanvas implements Runnable
   }
 
   final void loadSettings() {
-    boolean recordLoadFailed = true;
+    boolean loaded = true;
     try {
       rsobj_settings = RecordStore.openRecordStore(RS_SETTINGS, false);
       // Any failure sets the flag false, including a missing store, an empty store or a short
-      // record. False then writes defaults, so true here means the read worked.
+      // record. False then writes defaults.
       DataInputStream data = new DataInputStream(new ByteArrayInputStream(rsobj_settings.getRecord(rsobj_settings.enumerateRecords(null, null, false).nextRecordId())));
       musicOn = data.readBoolean();
       musicVol = data.readByte();
       rsobj_settings.closeRecordStore();
     } catch (Exception e) {
-      recordLoadFailed = false;
+      loaded = false;
     }
 
-    if (recordLoadFailed == false) {
+    if (loaded == false) {
       defaultSettings();
       createSettings();
     }
@@ -2608,7 +2608,7 @@ class Game extends GameCanvas implements Runnable
   }
 
   final boolean loadTextResource(String filename) {
-    boolean recordLoadFailed = false;
+    boolean loaded = false;
     stringBuffer.setLength(0);
 
     try {
@@ -2622,7 +2622,7 @@ class Game extends GameCanvas implements Runnable
       isr.close();
       is = null;
       isr = null;
-      recordLoadFailed = true;
+      loaded = true;
       garbageCollect();
     } catch (Exception e) {
     }
@@ -2635,7 +2635,7 @@ class Game extends GameCanvas implements Runnable
     str_converted = null;
     garbageCollect();
 
-    return recordLoadFailed;
+    return loaded;
   }
 
   /*
@@ -3512,7 +3512,7 @@ class Game extends GameCanvas implements Runnable
 		  	if (diffY>sprActionHeight[i]+(sqHeight)) continue;
 	  	  
 		  	int actionType0=actionType[i];
-		  	int actionType1=actionState[i];
+		  	int actionState0=actionState[i];
 		  	
 		  	if (actionType0=='$' )
 		  	{ 
@@ -3538,7 +3538,7 @@ class Game extends GameCanvas implements Runnable
 		  		  	
 		  	
 		  	// From here on only actions in state 1 count, and the moving platform '"' never does.
-		  	if (actionType1==1) // only actions in state 1 interact with the squirrel
+		  	if (actionState0==1) // only actions in state 1 interact with the squirrel
 		  	{
 		  		if (actionType0=='"') continue;
 		  	}
