@@ -4413,11 +4413,8 @@ class Game extends GameCanvas implements Runnable
             i.readInt();
             
             // Load specific info about each squirrel
-            for(int ii = 0; ii < 30; ii++)
+            for(int idx = 0; idx < 30; idx++)
             {
-                // Squirrel index
-                int idx = ii;
-                
                 // Position
                 squirrelPosX[idx] = i.readInt();
                 squirrelPosY[idx] = i.readInt();
